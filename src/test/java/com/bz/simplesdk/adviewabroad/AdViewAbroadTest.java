@@ -73,9 +73,7 @@ public class AdViewAbroadTest {
 
     @Test
     public void showsAdFromImageAddress() throws Exception {
-        serve("ad.png", png(Color.RED));
-        serveGeo("20000", 1);
-        serveAd("1", "http://ads.example/ad.png", "welcome");
+        serveOverseasImageAd();
 
         Activity activity = launch();
         AdViewAbroad overlay = awaitOverlays(activity, 1).get(0);
@@ -115,8 +113,7 @@ public class AdViewAbroadTest {
 
     @Test
     public void showsNoAdWhereTheCodeSaysNot() throws Exception {
-        serve("ad.png", png(Color.RED));
-        serveAd("1", "http://ads.example/ad.png", "welcome");
+        serveOverseasImageAd();
 
         serveGeo("20000", 0);
         assertNoOverlay("not overseas");
@@ -137,9 +134,7 @@ public class AdViewAbroadTest {
 
     @Test
     public void openCloseAndDestroyRemoveTheOverlay() throws Exception {
-        serve("ad.png", png(Color.RED));
-        serveGeo("20000", 1);
-        serveAd("1", "http://ads.example/ad.png", "welcome");
+        serveOverseasImageAd();
 
         Activity activity = launch();
         awaitOverlays(activity, 1).get(0).getChildAt(0).performClick();
@@ -219,6 +214,12 @@ public class AdViewAbroadTest {
             }
         }
         return found;
+    }
+
+    private void serveOverseasImageAd() throws Exception {
+        serve("ad.png", png(Color.RED));
+        serveGeo("20000", 1);
+        serveAd("1", "http://ads.example/ad.png", "welcome");
     }
 
     private void serveGeo(String code, int overseas) throws Exception {
