@@ -1,6 +1,7 @@
 package com.bz.simplesdk.adviewabroad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -178,6 +179,7 @@ public class AdViewAbroad extends RelativeLayout {
                         }
 
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -292,6 +294,7 @@ public class AdViewAbroad extends RelativeLayout {
 
 
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -328,9 +331,13 @@ public class AdViewAbroad extends RelativeLayout {
         conn.setRequestMethod("GET");
         if (conn.getResponseCode() != 200) throw new RuntimeException("请求url失败");
         InputStream inStream = conn.getInputStream();
-        byte[] bt = read(inStream);
-        inStream.close();
-        return bt;
+        try {
+            byte[] bt = read(inStream);
+            return bt;
+        } finally {
+            inStream.close();
+            conn.disconnect();
+        }
     }
 
     public static byte[] read(InputStream inStream) throws Exception {
@@ -396,7 +403,11 @@ public class AdViewAbroad extends RelativeLayout {
                     intent.setAction("android.intent.action.VIEW");
                     Uri content_url = Uri.parse(binding_url);
                     intent.setData(content_url);
-                    mActivity.startActivity(intent);
+                    try {
+                        mActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     wm.removeView(AdViewAbroad.this);
                 }
             });

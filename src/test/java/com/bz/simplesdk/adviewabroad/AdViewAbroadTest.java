@@ -143,6 +143,11 @@ public class AdViewAbroadTest {
         assertTrue(overlays(activity).isEmpty());
 
         activity = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        awaitOverlays(activity, 1).get(0).getChildAt(0).performClick();
+        assertTrue("no app opens the link", overlays(activity).isEmpty());
+
+        activity = launch();
         awaitOverlays(activity, 1).get(0).getChildAt(1).performClick();
         assertTrue(overlays(activity).isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
