@@ -162,14 +162,14 @@ public class AdViewAbroad extends RelativeLayout {
                     conn.connect();
                     int response = conn.getResponseCode();
                     if (response == 200) {
-                        String ip = is2String(conn.getInputStream());
-                        if(ip!=null&&!"".equals(ip)){
-                            JSONObject JSO = new JSONObject(ip);
+                        String body = is2String(conn.getInputStream());
+                        if(body!=null&&!"".equals(body)){
+                            JSONObject JSO = new JSONObject(body);
                             JSONObject publicResponse = JSO.getJSONObject("public_response");
                             if(publicResponse!=null&&"20000".equals(publicResponse.getString("code"))){
-                                JSONObject tjGsgResponse = JSO.getJSONObject("tj_gil_response");
-                                if (tjGsgResponse != null) {
-                                    int abroad_code=tjGsgResponse.getInt("is_overseas");
+                                JSONObject tjGilResponse = JSO.getJSONObject("tj_gil_response");
+                                if (tjGilResponse != null) {
+                                    int abroad_code=tjGilResponse.getInt("is_overseas");
                                     if(abroad_code==1){
                                         handler.sendEmptyMessage(3);
                                     }
@@ -276,9 +276,9 @@ public class AdViewAbroad extends RelativeLayout {
                     int response = conn.getResponseCode();
 
                     if (response == 200) {
-                        String ip = is2String(conn.getInputStream());
-                        if(ip!=null&&!"".equals(ip)){
-                            JSONObject JSO = new JSONObject(ip);
+                        String body = is2String(conn.getInputStream());
+                        if(body!=null&&!"".equals(body)){
+                            JSONObject JSO = new JSONObject(body);
                             JSONObject publicResponse = JSO.getJSONObject("public_response");
                             if(publicResponse!=null&&"20000".equals(publicResponse.getString("code"))){
                                 JSONObject tjGsgResponse = JSO.getJSONObject("tj_gsg_response");
