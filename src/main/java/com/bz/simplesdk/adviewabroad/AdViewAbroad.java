@@ -161,7 +161,7 @@ public class AdViewAbroad extends RelativeLayout {
 
                     conn.connect();
                     int response = conn.getResponseCode();
-                    if (response == 200) {
+                    if (response == HttpURLConnection.HTTP_OK) {
                         String body = is2String(conn.getInputStream());
                         if(body!=null&&!"".equals(body)){
                             JSONObject JSO = new JSONObject(body);
@@ -275,7 +275,7 @@ public class AdViewAbroad extends RelativeLayout {
                     conn.connect();
                     int response = conn.getResponseCode();
 
-                    if (response == 200) {
+                    if (response == HttpURLConnection.HTTP_OK) {
                         String body = is2String(conn.getInputStream());
                         if(body!=null&&!"".equals(body)){
                             JSONObject JSO = new JSONObject(body);
@@ -329,7 +329,7 @@ public class AdViewAbroad extends RelativeLayout {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
-        if (conn.getResponseCode() != 200) throw new RuntimeException("请求url失败");
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new RuntimeException("请求url失败");
         InputStream inStream = conn.getInputStream();
         try {
             byte[] bt = read(inStream);
@@ -351,8 +351,8 @@ public class AdViewAbroad extends RelativeLayout {
         return outStream.toByteArray();
     }
 
-    public static android.graphics.Bitmap getImageFromAssetsFile(Context context, String fileName) {
-        android.graphics.Bitmap image = null;
+    public static Bitmap getImageFromAssetsFile(Context context, String fileName) {
+        Bitmap image = null;
         AssetManager am = context.getResources().getAssets();
         try {
             InputStream is = am.open(fileName);
@@ -371,7 +371,7 @@ public class AdViewAbroad extends RelativeLayout {
             this.setClipChildren(false);
             this.setBackgroundColor(Color.parseColor("#80000000"));
             ImageView imageView = new ImageView(mActivity);
-            imageView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
             imageView.setId(imageView.hashCode());
             imageView.setClickable(true);
             imageView.setImageBitmap(bitmap);
@@ -400,7 +400,7 @@ public class AdViewAbroad extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(binding_url);
                     intent.setData(content_url);
                     try {
@@ -433,7 +433,7 @@ public class AdViewAbroad extends RelativeLayout {
             });
 
 
-            int height = this.screenHeight();
+            int height = screenHeight();
             wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
             int flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, height,
