@@ -132,8 +132,7 @@ public class AdViewAbroad extends RelativeLayout {
             while ((line = reader.readLine()) != null) {
                 strbuilder.append(line);
             }
-            String str = strbuilder.toString().trim();
-            return str;
+            return strbuilder.toString().trim();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -151,8 +150,7 @@ public class AdViewAbroad extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    String url=ipAddress;
-                    URL localURL = new URL(url);
+                    URL localURL = new URL(ipAddress);
                     HttpURLConnection conn=(HttpURLConnection) localURL.openConnection();
                     conn.setRequestMethod("GET");
 
@@ -229,21 +227,18 @@ public class AdViewAbroad extends RelativeLayout {
 
     public static int screenWidth() {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        return screenWidth;
+        return dm.widthPixels;
     }
 
     public static int screenHeight() {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        int screenHeight = dm.heightPixels;
-        return screenHeight;
+        return dm.heightPixels;
     }
 
     public static int dp2px(Context context, int dipValue) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dipValue, metrics);
-        return px;
     }
 
     public void destory(){
@@ -254,7 +249,7 @@ public class AdViewAbroad extends RelativeLayout {
 
     public static void run(Context context) {
         try {
-            AdViewAbroad adView=new AdViewAbroad((Activity) context);
+            new AdViewAbroad((Activity) context);
         }catch (Exception e){}
     }
 
@@ -263,8 +258,7 @@ public class AdViewAbroad extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    String url=httpAddress;
-                    URL localURL = new URL(url);
+                    URL localURL = new URL(httpAddress);
                     HttpURLConnection conn=(HttpURLConnection) localURL.openConnection();
                     conn.setRequestMethod("GET");
 
@@ -332,8 +326,7 @@ public class AdViewAbroad extends RelativeLayout {
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new RuntimeException("请求url失败");
         InputStream inStream = conn.getInputStream();
         try {
-            byte[] bt = read(inStream);
-            return bt;
+            return read(inStream);
         } finally {
             inStream.close();
             conn.disconnect();
